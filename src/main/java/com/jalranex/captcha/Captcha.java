@@ -146,7 +146,7 @@ public class Captcha {
     private void rippleImage(BufferedImage image) {
         //use jhlab's RippleFilter for distortion of the background and text
         RippleFilter rippleFilter = new RippleFilter();
-        rippleFilter.setWaveType(0);
+        rippleFilter.setWaveType(RippleFilter.SINE);
 
         float xAmplitude = 5 + (float)(Math.random()*5);
         float xWavelength = 5 + (float)(Math.random()*5);
@@ -170,7 +170,7 @@ public class Captcha {
         rippleFilter.setXWavelength(xWavelength);
         rippleFilter.setYAmplitude(yAmplitude);
         rippleFilter.setYWavelength(yWavelength);
-        rippleFilter.setEdgeAction(2);
+        rippleFilter.setEdgeAction(RippleFilter.WRAP);
         rippleFilter.filter(image, image);
     }
 

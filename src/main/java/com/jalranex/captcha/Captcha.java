@@ -121,7 +121,7 @@ public class Captcha {
         Rectangle2D textBounds = font.getStringBounds(randomText, g2d.getFontRenderContext());
         // The baseline sits half the text height below the centre, raised by the descent and 5
         // more pixels.
-        g2d.drawString(randomText, (int)((double)(width/2) - (textBounds.getWidth()/2)), (int)((double)(height/2) + (textBounds.getHeight()/2) - g2d.getFontMetrics().getDescent() - 5));
+        g2d.drawString(randomText, (int)(width/2 - textBounds.getWidth()/2), (int)(height/2 + textBounds.getHeight()/2 - g2d.getFontMetrics().getDescent() - 5));
 
         rippleImage(textImage);
         return textImage;
